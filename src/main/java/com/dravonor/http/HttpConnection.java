@@ -23,8 +23,9 @@ import java.net.URLEncoder;
 
 public class HttpConnection {
 	public static final String homepage = "http://www.homepage.example";
-	private static final String uriHead = "http://203.0.113.10/YLD/";
-	private static final String updatePath = "http://203.0.113.10/YLD/version.xml";
+	// 服务器地址可由系统属性 dravonor.server 指定
+	private static final String uriHead = System.getProperty("dravonor.server", "http://203.0.113.10/YLD/");
+	private static final String updatePath = uriHead + "version.xml";
 	public static String token = null, userid = null;
 	
 	public String getResultClientLogin(String name, String pass,
@@ -101,7 +102,7 @@ public class HttpConnection {
 				+ "&sendContact=" + send_contact + "&contact=" + contact
 				+ "&send.send_note=" + getUtf(note)
 				+ "&send.send_time_period=" + getUtf(send_time_period)
-				+ "&send.send_weight=" + weight + "&send.send_express_company="
+				+ "&send.send_weight=" + getUtf(weight) + "&send.send_express_company="
 				+ getUtf(express_company);
 		return httpConnectPost(uri);
 	}
