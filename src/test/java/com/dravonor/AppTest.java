@@ -105,6 +105,14 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The screen comes back to the front, as after the one above it closes. */
+	protected void resume(Activity screen) {
+		for (ActivityController<?> controller : opened)
+			if (controller.get() == screen)
+				controller.pause().resume();
+		settle();
+	}
+
 	protected Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
