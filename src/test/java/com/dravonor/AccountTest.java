@@ -37,6 +37,7 @@ public class AccountTest extends AppTest {
 		click(login, R.id.btn_login);
 		waitUntil(login::isFinishing);
 		assertEquals(app.getString(R.string.login_success), toast());
+		assertEquals(user(user[0]).get("token"), HttpConnection.token);
 		assertEquals(HttpConnection.token, data().getString("token", null));
 		assertEquals(user[1], MySolution.convertMD5(data().getString("password", null)));
 		assertTrue(data().getBoolean("remember", false));

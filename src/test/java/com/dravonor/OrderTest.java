@@ -23,9 +23,9 @@ import com.dravonor.activity.user.RevInfo;
 import com.dravonor.activity.user.SendCompany;
 import com.dravonor.activity.user.SendConfirm;
 import com.dravonor.activity.user.SendPerson;
-import com.dravonor.frament.FragmentMine;
 import com.dravonor.http.HttpConnection;
 import com.dravonor.mine.DBHistory;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 
@@ -66,7 +66,10 @@ public class OrderTest extends AppTest {
 		click(confirm, R.id.thirdnextpage);
 		waitUntil(confirm::isFinishing);
 
-		assertEquals(EndActivity.class.getName(), nextStarted().getComponent().getClassName());
+		EndActivity end = follow();
+		click(end, R.id.back);
+		assertTrue(end.isFinishing());
+		waitUntil(() -> homeRows(main) == 1);
 		Map<String, Object> order = only("expresses");
 		assertEquals(1, order.get("status"));
 		assertEquals("顺丰速运", order.get("express_company"));
@@ -106,6 +109,7 @@ public class OrderTest extends AppTest {
 		waitUntil(confirm::isFinishing);
 
 		assertTrue(company.isFinishing() && person.isFinishing());
+		waitUntil(() -> homeRows(main) == 1);
 		Map<String, Object> order = only("sends");
 		assertEquals("中通快递", order.get("send_express_company"));
 		assertEquals("3", order.get("send_weight"));
@@ -228,6 +232,11 @@ public class OrderTest extends AppTest {
 		click(add, R.id.btn_add_store);
 		assertEquals(app.getString(R.string.number_error), toast());
 		assertFalse(add.isFinishing());
+	}
+
+	private int homeRows(MainActivity main) {
+		ListView list = ((PullToRefreshListView) main.findViewById(R.id.order_list)).getRefreshableView();
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private void select(AddManActivity add, int id, int position) {
