@@ -18,7 +18,6 @@ import com.dravonor.mine.MySolution;
 
 import org.junit.Test;
 
-import java.util.List;
 import java.util.Map;
 
 /** Jobs 3 to 6: login, registration with the SMS code and profile, password recovery, pickers. */
@@ -164,11 +163,7 @@ public class AccountTest extends AppTest {
 		waitUntil(pick::isFinishing);
 	}
 
-	@SuppressWarnings("unchecked")
 	private Map<String, Object> user(String phone) {
-		for (Map<String, Object> u : (List<Map<String, Object>>) server.table("users"))
-			if (u.get("phone").equals(phone))
-				return u;
-		return null;
+		return row("users", "phone", phone);
 	}
 }

@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.ParcelServer;
@@ -216,6 +217,20 @@ public abstract class AppTest {
 	protected MainActivity launch() {
 		open(StartActivity.class);
 		return follow();
+	}
+
+	/** The rows that the server holds in a table. */
+	@SuppressWarnings("unchecked")
+	protected List<Map<String, Object>> rows(String table) {
+		return (List<Map<String, Object>>) server.table(table);
+	}
+
+	/** The server's row whose key holds the value, or null. */
+	protected Map<String, Object> row(String table, String key, Object value) {
+		for (Map<String, Object> row : rows(table))
+			if (row.get(key).equals(value))
+				return row;
+		return null;
 	}
 
 	protected SharedPreferences data() {

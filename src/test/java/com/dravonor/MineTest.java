@@ -50,8 +50,7 @@ public class MineTest extends AppTest {
 	@Test
 	public void couponRedeemsAFriendsCodeOnceCopiesAndShares() throws Exception {
 		savedUser();
-		String friendCode = (String) ((Map<?, ?>) ((List<?>) server.table("users")).get(0))
-				.get("userFriendCode");
+		String friendCode = (String) rows("users").get(0).get("userFriendCode");
 		savedUser();
 		MainActivity main = launch();
 		MySolution.coupon = "MINE01";
@@ -112,8 +111,8 @@ public class MineTest extends AppTest {
 				shadowOf(main.findViewById(R.id.envelope).getBackground()).getCreatedFromResId());
 
 		new HttpConnection().getResultExpressAdd(HttpConnection.userid, "m", "2030-01-01  上午", "EMS");
-		String id = ((Map<?, ?>) ((List<?>) server.table("expresses")).get(
-				((List<?>) server.table("expresses")).size() - 1)).get("id").toString();
+		List<Map<String, Object>> expresses = rows("expresses");
+		String id = (String) expresses.get(expresses.size() - 1).get("id");
 		server.courier("express", id, 2, null, null);
 		click(main, R.id.envelope);
 		MessageActivity messages = follow();

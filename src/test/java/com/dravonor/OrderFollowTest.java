@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.Map;
 
 /** Job 10: the home lists, order details with their state gates, payment, review, finished list. */
@@ -179,11 +178,7 @@ public class OrderFollowTest extends AppTest {
 		return rows.getJSONObject(rows.length() - 1).getString("id");
 	}
 
-	@SuppressWarnings("unchecked")
 	private Map<String, Object> row(String table, String id) {
-		for (Map<String, Object> row : (List<Map<String, Object>>) server.table(table))
-			if (row.get("id").equals(id))
-				return row;
-		return null;
+		return row(table, "id", id);
 	}
 }

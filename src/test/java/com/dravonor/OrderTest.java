@@ -150,8 +150,7 @@ public class OrderTest extends AppTest {
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
 		confirmDialog();
 		waitUntil(() -> rows.getCount() == 0);
-		assertTrue(((List<?>) server.table("contacts")).stream()
-				.noneMatch(c -> c == contact || ((Map<?, ?>) c).get("id").equals(contact.get("id"))));
+		assertNull(row("contacts", "id", contact.get("id")));
 	}
 
 	@Test
@@ -249,10 +248,9 @@ public class OrderTest extends AppTest {
 		new HttpConnection().getResultContactAdd("13700000000", name, "上海", "上海", "黄浦区", "南京路1号");
 	}
 
-	@SuppressWarnings("unchecked")
 	private Map<String, Object> only(String table) {
 		Map<String, Object> found = null;
-		for (Map<String, Object> row : (List<Map<String, Object>>) server.table(table)) {
+		for (Map<String, Object> row : rows(table)) {
 			if (row.get("userId").equals(HttpConnection.userid)) {
 				assertNull(found);
 				found = row;

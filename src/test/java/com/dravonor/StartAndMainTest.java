@@ -44,7 +44,6 @@ public class StartAndMainTest extends AppTest {
 	@Test
 	public void updateDialogOnlyWhenServerNamesAnotherVersion() {
 		launch();
-		waitUntil(() -> true);
 		settleRequests();
 		assertNull(ShadowAlertDialog.getLatestDialog());
 		server.setVersion("2.0");
