@@ -48,7 +48,7 @@ public class OrderFollowTest extends AppTest {
 
 		list.performItemClick(null, 1, 0);
 		OrderRevInfo info = follow();
-		String id = id("expresses");
+		String id = lastPickupId();
 		waitUntil(() -> text(info, R.id.order_rev_state).equals(app.getString(R.string.state_1)));
 		assertEquals("韵达快递", text(info, R.id.order_rev_company));
 		click(info, R.id.btn_confirm_rev);
@@ -64,7 +64,7 @@ public class OrderFollowTest extends AppTest {
 		savedUser();
 		launch();
 		new HttpConnection().getResultExpressAdd(HttpConnection.userid, "m", "2030-01-01  上午", "韵达快递");
-		String id = id("expresses");
+		String id = lastPickupId();
 		server.courier("express", id, 2, null, null);
 		OrderRevInfo info = detail(OrderRevInfo.class, id);
 		waitUntil(() -> text(info, R.id.order_rev_state).equals(app.getString(R.string.state_2)));
@@ -173,7 +173,8 @@ public class OrderFollowTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
 	}
 
-	private String id(String table) throws Exception {
+	/** The id of this user's newest open pickup order. */
+	private String lastPickupId() throws Exception {
 		JSONArray rows = new JSONObject(new HttpConnection().getResultRevList()).getJSONArray("array");
 		return rows.getJSONObject(rows.length() - 1).getString("id");
 	}
