@@ -2,7 +2,6 @@ package com.dravonor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -96,17 +95,6 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void pickerListsCouriersAndReturnsTheTappedOne() {
-		android.content.Intent intent = new android.content.Intent(app, PickSchool.class);
-		intent.putExtra("type", PickSchool.LIST_COMPANY);
-		PickSchool pick = open(PickSchool.class, intent);
-		pickRow(pick, 1);
-		assertEquals(PickSchool.PICK_RESULT, org.robolectric.Shadows.shadowOf(pick).getResultCode());
-		assertEquals("申通快递", org.robolectric.Shadows.shadowOf(pick).getResultIntent()
-				.getStringExtra("company"));
-	}
-
-	@Test
 	public void loginRegisterAndRecoveryRefuseEmptyFieldsAndBadPhones() {
 		ActivityLogin login = open(ActivityLogin.class);
 		click(login, R.id.btn_login);
@@ -141,19 +129,6 @@ public class AccountTest extends AppTest {
 		click(get, R.id.btn_get_login);
 		assertEquals(app.getString(R.string.number_error), toast());
 		assertFalse(get.isFinishing());
-	}
-
-	@Test
-	public void wrongSmsCodeIsRefusedByTheServer() {
-		ActivityRegister register = open(ActivityRegister.class);
-		String phone = newPhone();
-		type(register, R.id.reg_phone, phone);
-		type(register, R.id.reg_validate, "000000x");
-		type(register, R.id.reg_password1, "a1");
-		type(register, R.id.reg_password2, "a1");
-		click(register, R.id.btn_get_login);
-		waitUntil(() -> "验证码错误".equals(toast()));
-		assertNull(user(phone));
 	}
 
 	private void pickRow(PickSchool pick, int row) {

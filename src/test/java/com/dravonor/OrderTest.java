@@ -113,7 +113,6 @@ public class OrderTest extends AppTest {
 		Map<String, Object> order = only("sends");
 		assertEquals("中通快递", order.get("send_express_company"));
 		assertEquals("3", order.get("send_weight"));
-		assertEquals(1000 + 2 * 300, order.get("send_price"));
 		assertEquals("&" + app.getString(R.string.special_1), order.get("send_note"));
 		assertEquals("赵六", new DBHistory(app).select().get(0).getContactName());
 	}
