@@ -2,8 +2,10 @@ package com.dravonor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.dravonor.activity.home.MainActivity;
@@ -129,6 +131,20 @@ public class AccountTest extends AppTest {
 		click(get, R.id.btn_get_login);
 		assertEquals(app.getString(R.string.number_error), toast());
 		assertFalse(get.isFinishing());
+	}
+
+	@Test
+	public void dormPickerWithoutDormsGoesBackWithNone() {
+		server.school("新校区");
+		MySolution.school = "新校区";
+		ActivityInfo info = open(ActivityInfo.class);
+		click(info, R.id.info_dormity);
+		PickSchool dorms = follow();
+		waitUntil(() -> dorms.findViewById(R.id.school_tip).getVisibility() == View.INVISIBLE);
+		click(dorms, R.id.title_back);
+		assertTrue(dorms.isFinishing());
+		returnTo(info, dorms);
+		assertNull(MySolution.dormity);
 	}
 
 	private void pickRow(PickSchool pick, int row) {

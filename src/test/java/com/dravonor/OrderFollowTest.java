@@ -140,6 +140,12 @@ public class OrderFollowTest extends AppTest {
 		OrderSendInfo done = follow();
 		assertEquals(View.INVISIBLE, done.findViewById(R.id.send_order_cancel).getVisibility());
 		waitUntil(() -> text(done, R.id.order_send_state).equals(app.getString(R.string.state_7)));
+
+		finished.finish();
+		OrderFinished reopened = open(OrderFinished.class);
+		ListView again = reopened.findViewById(R.id.list_order_finished);
+		click(reopened, R.id.order_finish_li2);
+		waitUntil(() -> again.getCount() == 1);
 	}
 
 	private String pricedSend() throws Exception {

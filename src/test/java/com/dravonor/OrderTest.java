@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -28,7 +32,9 @@ import com.dravonor.mine.DBHistory;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -91,9 +97,19 @@ public class OrderTest extends AppTest {
 		SendPerson person = follow();
 
 		click(person, R.id.r_person);
+		ContactList closed = follow();
+		click(closed, R.id.title_back);
+		returnTo(person, closed);
+		click(person, R.id.btn_send_next);
+		assertEquals(app.getString(R.string.send_dialog), toast());
+
+		click(person, R.id.r_person);
 		ContactList contacts = follow();
 		ListView rows = contacts.findViewById(R.id.send_man_list);
 		waitUntil(() -> rows.getCount() > 0);
+		longPress(rows, 0);
+		assertFalse(contacts.isFinishing());
+		ShadowAlertDialog.getLatestDialog().dismiss();
 		rows.performItemClick(null, 0, 0);
 		returnTo(person, contacts);
 		assertEquals("赵六", text(person, R.id.r_name));
@@ -235,6 +251,18 @@ public class OrderTest extends AppTest {
 	private int homeRows(MainActivity main) {
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.order_list)).getRefreshableView();
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** A user's long press on a row: down, held past the long-press timeout, then up. */
+	private void longPress(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+				ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		settle();
 	}
 
 	private void select(AddManActivity add, int id, int position) {

@@ -47,10 +47,9 @@ public class OrderFinished extends Activity{
 	private boolean sendDone = false;
 	private boolean flag = true;
 	/**
-	 * This field is static, so the selected tab survives into the next instance of this screen,
-	 * while `flag` starts at true every time.
+	 * The selected tab; like `flag`, it starts at true on every instance of this screen.
 	 */
-	private static boolean isOrderRev = true;
+	private boolean isOrderRev = true;
 	
 	private static final int MSG_SEND = 1;
 	private static final int MSG_REV = 2;

@@ -179,12 +179,12 @@ public class PickSchool extends Activity{
 	
 	/**
 	 * Returns the highlighted entry as the result and also stores a school or dorm in the shared
-	 * profile. With no list loaded, for example on back before the reply arrives, it finishes with
-	 * an empty intent. Either way the result code is always `PICK_RESULT`.
+	 * profile. With no list loaded, for example on back before the reply arrives, or an empty one,
+	 * it finishes with an empty intent. Either way the result code is always `PICK_RESULT`.
 	 */
 	private void goBack(){
 		Intent intent = new Intent();
-		if(scList!=null){
+		if(scList!=null && !scList.isEmpty()){
 			if(type==LIST_SCHOOL){
 				intent.putExtra("school", scList.get(dotPosition));
 				MySolution.school = scList.get(dotPosition);

@@ -151,9 +151,8 @@ public class ContactList extends Activity{
 				});
 				builder.setNegativeButton(getString(R.string.cancel),null);
 				builder.create().show();
-				// Returning false leaves the long-press unconsumed, so with flag unset a normal
-				// item click may also fire and finish the screen.
-				return false;
+				// Returning true consumes the long-press, so no item click follows it.
+				return true;
 			}
 		});
 		

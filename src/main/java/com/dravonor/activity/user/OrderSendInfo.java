@@ -239,7 +239,7 @@ public class OrderSendInfo extends Activity {
     double i = 0;
     try {
       i = Double.parseDouble(result);
-    } catch (NumberFormatException e) {
+    } catch (NumberFormatException | NullPointerException e) {
       // 解析失败时按0处理
     }
     i = i / 100;

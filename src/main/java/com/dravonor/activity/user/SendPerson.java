@@ -190,9 +190,6 @@ public class SendPerson extends Activity {
 				intent.setClass(SendPerson.this, ContactList.class);
 				MySolution.setRev(true);
 				startActivityForResult(intent, REQUEST_CODE);
-				// Set as soon as the contact list opens, before any result, so Next works even if
-				// the list is closed without a choice; contactid is then still null.
-				revSelected = true;
 			}
 		});
 		Button btnPlus = (Button) findViewById(R.id.btn_plus);
@@ -253,6 +250,7 @@ public class SendPerson extends Activity {
 				}
 				
 				contactid = data.getStringExtra("id");
+				revSelected = true;
 
 				txtRev[0].setText(data.getStringExtra("name"));
 				txtRev[1].setText(data.getStringExtra("phone"));
