@@ -32,7 +32,7 @@ public class HttpConnection {
 			String userRole) {
 		String uri = uriHead;
 		uri += "loginAction!clientLogin?user.userName=" + name
-				+ "&user.userPassword=" + pass + "&user.userRole=" + userRole;
+				+ "&user.userPassword=" + getUtf(pass) + "&user.userRole=" + userRole;
 		return httpConnectPost(uri);
 	}
 
@@ -46,15 +46,15 @@ public class HttpConnection {
 			String pass, String userRole) {
 		String uri = uriHead;
 		uri += "loginAction!clientRegister?telNum=" + name + "&validateNum="
-				+ vali + "&password=" + pass + "&userRole=" + userRole;
+				+ vali + "&password=" + getUtf(pass) + "&userRole=" + userRole;
 		return httpConnectPost(uri);
 	}
 
 	public String getResultPasswordChange(String oldpass, String newpass) {
 		String uri = uriHead;
 		uri += "loginAction!passwordChange?userid=" + userid + "&token="
-				+ token + "&oldPassword=" + oldpass + "&newPassword="
-				+ newpass;
+				+ token + "&oldPassword=" + getUtf(oldpass) + "&newPassword="
+				+ getUtf(newpass);
 		return httpConnectPost(uri);
 	}
 
@@ -232,7 +232,7 @@ public class HttpConnection {
 			String pass) {
 		String uri = uriHead;
 		uri += "loginAction!getbackPassword?telNum=" + name + "&validateNum="
-				+ validateNum + "&password=" + pass;
+				+ validateNum + "&password=" + getUtf(pass);
 		return httpConnectPost(uri);
 	}
 
@@ -329,9 +329,10 @@ public class HttpConnection {
 	public UpdataInfo renew() {
 		UpdataInfo p = null;
 		URL url;
+		HttpURLConnection conn = null;
 		try {
 			url = new URL(updatePath);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5 * 1000);
 			conn.setRequestMethod("GET");
 
@@ -343,6 +344,10 @@ public class HttpConnection {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// 断开连接，同时关闭其输入流
+			if (conn != null)
+				conn.disconnect();
 		}
 		return p;
 	}

@@ -50,6 +50,7 @@ public class HttpResult {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class DBHistory {
     /**
-     * Static, so every new DBHistory reopens and replaces the shared handle; close() on any
+     * Static, so every new DBHistory closes and replaces the shared handle; close() on any
      * instance closes it for all.
      */
     private static SQLiteDatabase db = null;
@@ -19,6 +19,8 @@ public class DBHistory {
     public DBHistory(Context context) {
         String filePath = context.getFilesDir().getAbsolutePath();
         String filename = filePath + "/myDB.db";
+        if (db != null && db.isOpen())
+            db.close();
         db = SQLiteDatabase.openOrCreateDatabase(filename, null);
         String sql = "create table if not exists my_history(" +
                 "userid long not null," +
@@ -58,6 +60,7 @@ public class DBHistory {
             }
 
         }
+        cursor.close();
 
         return list;
     }

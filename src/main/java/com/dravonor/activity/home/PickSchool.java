@@ -96,7 +96,7 @@ public class PickSchool extends Activity{
 	
 	/**
 	 * Runs on the main thread. A successful reply replaces `scList` and installs a fresh adapter.
-	 * A failed reply leaves the list empty and shows the failure tip.
+	 * A failed or unreadable reply shows the failure tip.
 	 */
 	private void setListView(String result){
 		HttpResult mResult = new HttpResult(this, result);
@@ -135,6 +135,8 @@ public class PickSchool extends Activity{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txtTip.setText(R.string.school_failed);
+				return;
 			}
 			txtTip.setVisibility(View.INVISIBLE);
 		}else{

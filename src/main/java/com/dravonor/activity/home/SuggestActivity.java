@@ -23,10 +23,9 @@ public class SuggestActivity extends Activity{
 	private EditText edt;
 	private Button btn;
 	/**
-	 * Static so the static handler can reach the screen. It always points at the latest created
-	 * instance, which may already be finished.
+	 * Set in onCreate; the handler reaches this screen through it.
 	 */
-	private static SuggestActivity instance = null;
+	private SuggestActivity instance = null;
 	
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -74,7 +73,7 @@ public class SuggestActivity extends Activity{
 	 * Any reply reaching here is treated as a suggestion result; `what` is never set or checked.
 	 * On failure the screen stays open, and `HttpResult` is handed the context.
 	 */
-	private static Handler mHandler = new Handler(){
+	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
 			HttpResult mResult = new HttpResult(instance, 

@@ -33,7 +33,7 @@ public class ActivityInfo extends Activity{
 	private static final int INFO_SCHOOL = 2;
 	private static final int INFO_DORMITY = 3;
 	
-	private static EditText edtName = null;
+	private EditText edtName = null;
 	private Button btnNext = null;
 	private TextView txtPhone;
 	private TextView txtSkip = null;

@@ -61,12 +61,11 @@ public class ActivityRegister extends Activity{
 		btn1.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				// These values are not trimmed here, unlike the account and password later saved
-				// in getJson.
-				final String phone = edtPhone.getText().toString();
-				final String validate = edtValidate.getText().toString();
-				final String password1 = edtPassword1.getText().toString();
-				final String password2 = edtPassword2.getText().toString();
+				// Trimmed, like the account and password later saved in getJson.
+				final String phone = edtPhone.getText().toString().trim();
+				final String validate = edtValidate.getText().toString().trim();
+				final String password1 = edtPassword1.getText().toString().trim();
+				final String password2 = edtPassword2.getText().toString().trim();
 				
 				if(getChecked(phone, validate, password1, password2)) {
 					if(password1.equals(password2)) {
@@ -226,6 +225,14 @@ public class ActivityRegister extends Activity{
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		// 结束倒计时线程
+		if(myThread != null)
+			myThread.interrupt();
+		super.onDestroy();
+	}
+
 	private class MyThread extends Thread {
 		public void run() {
 			super.run();
@@ -263,8 +270,7 @@ public class ActivityRegister extends Activity{
 			e.printStackTrace();
 		}
 		
-		// The account is the trimmed phone number, so it can differ from the untrimmed value sent
-		// in the request.
+		// The account is the trimmed phone number, as sent in the request.
 		MySolution.account = edtPhone.getText().toString().trim();
 		MySolution.password = edtPassword1.getText().toString().trim();
 		// 注册账号本地存储

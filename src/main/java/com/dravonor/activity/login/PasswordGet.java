@@ -42,11 +42,10 @@ public class PasswordGet extends Activity{
 			@Override
 			public void onClick(View v) 
 			{
-				String account=edtAccount.getText().toString().trim();
-				String validate=edtValidate.getText().toString().trim();
-				String password=edtPassword.getText().toString().trim();
-				// Only the trimmed values are checked here; the request thread below re-reads the
-				// fields untrimmed.
+				final String account=edtAccount.getText().toString().trim();
+				final String validate=edtValidate.getText().toString().trim();
+				final String password=edtPassword.getText().toString().trim();
+				// The trimmed values are checked here and sent by the request thread below.
 				boolean b=getChecked(account, validate, password);
 				//判断是否有空数据
 				if(b)
@@ -62,8 +61,8 @@ public class PasswordGet extends Activity{
 							@Override
 							public void run() {
 								HttpConnection httpConnection=new HttpConnection();
-								String response=httpConnection.getResultGetbackPassword(edtAccount.getText().toString(), 
-										edtValidate.getText().toString(), edtPassword.getText().toString());
+								String response=httpConnection.getResultGetbackPassword(account, 
+										validate, password);
 								Message msg=new Message();
 								Bundle data=new Bundle();
 								data.putString("relogin", response);
@@ -131,6 +130,14 @@ public class PasswordGet extends Activity{
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 结束倒计时线程
+		if(myThread!=null)
+			myThread.interrupt();
+		super.onDestroy();
 	}
 	//判断是否有空数据
 	private boolean getChecked(String account,String validate,String password)

@@ -44,8 +44,8 @@ public class ContactList extends Activity{
     private static List<ItemPerson> personList = new ArrayList<ItemPerson>();
     private MyAdapter myadapter=null;
     /**
-     * Row chosen by the last long-press. Both the delete thread and the MSG_DELETE handler read
-     * it, so a second long-press before the reply arrives changes which row is removed.
+     * Row chosen by the last long-press. The delete request takes that row's contact with it, and
+     * MSG_DELETE removes that contact, not whatever row this holds by then.
      */
     private int position;
     private boolean flag=false;
@@ -126,6 +126,7 @@ public class ContactList extends Activity{
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				ContactList.this.position=position;
+				final ItemPerson person=personList.get(position);
 				AlertDialog.Builder builder=new AlertDialog.Builder(ContactList.this);
 				builder.setMessage(getString(R.string.list_del));
 				builder.setTitle(getString(R.string.add_warn));
@@ -137,12 +138,12 @@ public class ContactList extends Activity{
 							@Override
 							public void run() {
 								HttpConnection httpConnection=new HttpConnection();
-								String response=httpConnection.getResultDelete(
-										personList.get(ContactList.this.position).getContactid());
+								String response=httpConnection.getResultDelete(person.getContactid());
 								Message msg=new Message();
 								Bundle data=new Bundle();
 								data.putString("delete", response);
 								msg.what=MSG_DELETE;
+								msg.obj=person;
 								msg.setData(data);
 								mHandler.sendMessage(msg);
 							}
@@ -305,9 +306,8 @@ public class ContactList extends Activity{
 				if(mResult2.isSuccessful())
 				{
 					Toast.makeText(ContactList.this, mResult2.getResult("message"), Toast.LENGTH_SHORT).show();
-					// The row at the stored long-press position is removed only after the server
-					// confirms the delete.
-					personList.remove(position);
+					// The deleted contact's row is removed only after the server confirms the delete.
+					personList.remove(msg.obj);
 					myadapter.notifyDataSetChanged();
 				}
 				break;

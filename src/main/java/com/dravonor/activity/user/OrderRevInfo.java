@@ -80,7 +80,6 @@ public class OrderRevInfo extends Activity {
     @Override
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
-      isEnable = true;
       switch (msg.what) {
         case MSG_CANCEL:// 取消
           HttpResult result1 = new HttpResult(OrderRevInfo.this, msg.getData().getString("cancel"));
@@ -90,7 +89,7 @@ public class OrderRevInfo extends Activity {
           }
           break;
         case MSG_COMFIRM:// 确认收货
-
+          isEnable = true;
           HttpResult result2 =
               new HttpResult(OrderRevInfo.this, msg.getData().getString("comfirm"));
           if (result2.isSuccessful()) {
@@ -168,7 +167,7 @@ public class OrderRevInfo extends Activity {
       @Override
       public void onClick(View v) {
         if (state == 3) {// 确认收货
-          // isEnable blocks a second confirm request until the handler gets a reply.
+          // isEnable blocks a second confirm request until the handler gets its reply.
           if (isEnable) {
             isEnable = false;
             new Thread(new Runnable() {

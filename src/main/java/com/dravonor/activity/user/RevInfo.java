@@ -25,11 +25,11 @@ import com.dravonor.mine.MySolution;
 public class RevInfo extends Activity {
 
 	/**
-	 * Static, so the fields outlive this activity instance; the handler reads edtName after the
-	 * network thread returns, so they must stay assigned until then.
+	 * The handler reads edtName after the network thread returns; this activity holds it until
+	 * then.
 	 */
-	private static EditText edtName = null;
-	private static EditText edtPhone = null;
+	private EditText edtName = null;
+	private EditText edtPhone = null;
 	private TextView txtSchool = null;
 	private TextView txtDormity = null;
 	private String school = null;

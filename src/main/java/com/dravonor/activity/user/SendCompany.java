@@ -40,8 +40,8 @@ public class SendCompany extends Activity {
 	private ListView listview = null;
 	private List<Company> list = new ArrayList<Company>();
 	/**
-	 * Set in onCreate and used as the Context by the handler and the adapter; it keeps pointing at
-	 * the last created instance.
+	 * Set in onCreate, so that SendConfirm can finish this screen; it keeps pointing at the last
+	 * created instance.
 	 */
 	public static SendCompany instance = null;
 
@@ -73,7 +73,7 @@ public class SendCompany extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			HttpResult mResult = new HttpResult(SendCompany.instance, msg
+			HttpResult mResult = new HttpResult(SendCompany.this, msg
 					.getData().getString("http"));
 			// On failure the tip stays visible and shows the error text.
 			if (!mResult.isSuccessful()) {
@@ -96,7 +96,7 @@ public class SendCompany extends Activity {
 						}
 						// The adapter is created only after the list is filled; getCount reads the
 						// list directly.
-						myadapter = new MyAdapter(SendCompany.instance);
+						myadapter = new MyAdapter(SendCompany.this);
 						listview.setAdapter(myadapter);
 						listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
@@ -104,7 +104,7 @@ public class SendCompany extends Activity {
 									View view, int position, long id) {
 								// Passes only the company name to SendPerson, keyed "company".
 								Intent intent = new Intent(
-										SendCompany.instance, SendPerson.class);
+										SendCompany.this, SendPerson.class);
 								Bundle bdl = new Bundle();
 								bdl.putString("company", list.get(
 										position).getComp());
@@ -115,9 +115,10 @@ public class SendCompany extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A reply that can't be read keeps the tip, showing the error text.
+					txtTip.setText(R.string.company_failed);
+					return;
 				}
-				// Runs also after a JSONException, so an empty list can appear with the tip
-				// hidden.
 				txtTip.setVisibility(View.INVISIBLE);
 			}
 		}
