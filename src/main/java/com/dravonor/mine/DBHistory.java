@@ -19,8 +19,8 @@ public class DBHistory {
     public DBHistory(Context context) {
         String filePath = context.getFilesDir().getAbsolutePath();
         String filename = filePath + "/myDB.db";
-        if (db != null && db.isOpen())
-            db.close();
+        if (db != null)
+            close();
         db = SQLiteDatabase.openOrCreateDatabase(filename, null);
         String sql = "create table if not exists my_history(" +
                 "userid long not null," +

@@ -22,15 +22,10 @@ public class SuggestActivity extends Activity{
 	
 	private EditText edt;
 	private Button btn;
-	/**
-	 * Set in onCreate; the handler reaches this screen through it.
-	 */
-	private SuggestActivity instance = null;
 	
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_suggestion);
-		instance = this;
 		setTitle();
 		
 		edt = (EditText)findViewById(R.id.sug_edt);
@@ -76,12 +71,12 @@ public class SuggestActivity extends Activity{
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
-			HttpResult mResult = new HttpResult(instance, 
+			HttpResult mResult = new HttpResult(SuggestActivity.this, 
 					msg.getData().getString("http"));
 			if(mResult.isSuccessful()){
-				Toast.makeText(instance, R.string.suggest_success,
+				Toast.makeText(SuggestActivity.this, R.string.suggest_success,
 						Toast.LENGTH_SHORT).show();
-				instance.finish();
+				SuggestActivity.this.finish();
 			}
 		}
 	};

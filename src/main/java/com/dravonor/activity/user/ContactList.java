@@ -43,11 +43,6 @@ public class ContactList extends Activity{
      */
     private static List<ItemPerson> personList = new ArrayList<ItemPerson>();
     private MyAdapter myadapter=null;
-    /**
-     * Row chosen by the last long-press. The delete request takes that row's contact with it, and
-     * MSG_DELETE removes that contact, not whatever row this holds by then.
-     */
-    private int position;
     private boolean flag=false;
     private static final int MSG_GET=0;
     private static final int MSG_DELETE=1;
@@ -125,7 +120,8 @@ public class ContactList extends Activity{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ContactList.this.position=position;
+				// The delete request takes this row's contact with it, and MSG_DELETE removes that
+				// contact, whatever the list holds by then.
 				final ItemPerson person=personList.get(position);
 				AlertDialog.Builder builder=new AlertDialog.Builder(ContactList.this);
 				builder.setMessage(getString(R.string.list_del));
