@@ -186,9 +186,11 @@ public class FragmentHome extends Fragment {
 
     /**
      * Starts two independent requests, one per list; their replies may arrive in either order and
-     * are joined by the finished flags in the handler.
+     * are joined by the finished flags in the handler, which each new pair starts cleared.
      */
     public static void setThread() {
+        revFinished = false;
+        sendFinished = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
