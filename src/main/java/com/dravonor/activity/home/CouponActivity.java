@@ -113,7 +113,7 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 					// Input is trimmed first, so whitespace alone counts as empty.
 					if (str == null || str.equals("")) {
 						Toast.makeText(CouponActivity.this,
-								R.string.add_dialog, 0).show();
+								R.string.add_dialog, Toast.LENGTH_SHORT).show();
 					} else {
 						// The coupon request runs off the main thread; its result goes back
 						// through mHandler, so toasts and finish() happen on the UI thread.
@@ -137,7 +137,7 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 
 				} else {
 
-					Toast.makeText(CouponActivity.this, R.string.login_first, 0)
+					Toast.makeText(CouponActivity.this, R.string.login_first, Toast.LENGTH_SHORT)
 							.show();
 					startActivity(new Intent(CouponActivity.this,
 							ActivityLogin.class));
@@ -155,7 +155,7 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 				if (MySolution.coupon != null)
 					wechatShare(0);
 				else
-					Toast.makeText(CouponActivity.this, R.string.login_first, 0)
+					Toast.makeText(CouponActivity.this, R.string.login_first, Toast.LENGTH_SHORT)
 							.show();
 			}
 		});
@@ -167,7 +167,7 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 				if (MySolution.coupon != null)
 					wechatShare(1);
 				else
-					Toast.makeText(CouponActivity.this, R.string.login_first, 0)
+					Toast.makeText(CouponActivity.this, R.string.login_first, Toast.LENGTH_SHORT)
 							.show();
 			}
 		});
@@ -191,7 +191,7 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 							"http://www.coupon-share.example");
 					doShareToQQ(bundle);
 				} else
-					Toast.makeText(CouponActivity.this, R.string.login_first, 0)
+					Toast.makeText(CouponActivity.this, R.string.login_first, Toast.LENGTH_SHORT)
 							.show();
 			}
 		});
@@ -245,7 +245,7 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 
 			if (mResult.isSuccessful()) {
 				Toast.makeText(CouponActivity.this,
-						mResult.getResult("message"), 0).show();
+						mResult.getResult("message"), Toast.LENGTH_SHORT).show();
 				CouponActivity.this.finish();
 
 			}
@@ -264,13 +264,13 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 		// Error codes other than these three show no message.
 		switch (arg0.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
-			Toast.makeText(this, R.string.share_success, 0).show();
+			Toast.makeText(this, R.string.share_success, Toast.LENGTH_SHORT).show();
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
-			Toast.makeText(this, R.string.share_cancel, 0).show();
+			Toast.makeText(this, R.string.share_cancel, Toast.LENGTH_SHORT).show();
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
-			Toast.makeText(this, R.string.share_denied, 0).show();
+			Toast.makeText(this, R.string.share_denied, Toast.LENGTH_SHORT).show();
 			break;
 		}
 	}
@@ -285,7 +285,7 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 		// The anonymous listener replaces the base error and cancel toasts with its own.
 		mTencent.shareToQQ(this, params, new BaseUiListener() {
 			protected void doComplete(JSONObject values) {
-				Toast.makeText(CouponActivity.this, R.string.share_success, 0)
+				Toast.makeText(CouponActivity.this, R.string.share_success, Toast.LENGTH_SHORT)
 						.show();
 			}
 
@@ -297,7 +297,7 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 
 			@Override
 			public void onCancel() {
-				Toast.makeText(CouponActivity.this, R.string.share_cancel, 0)
+				Toast.makeText(CouponActivity.this, R.string.share_cancel, Toast.LENGTH_SHORT)
 						.show();
 			}
 		});
@@ -324,7 +324,7 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 
 		@Override
 		public void onCancel() {
-			Toast.makeText(CouponActivity.this, R.string.share_cancel, 0)
+			Toast.makeText(CouponActivity.this, R.string.share_cancel, Toast.LENGTH_SHORT)
 					.show();
 
 		}

@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putInt("type", 1);// 校园					
+				bundle.putInt("type", PickSchool.LIST_SCHOOL);// 校园					
 				intent.putExtras(bundle);
 				intent.setClass(MainActivity.this, PickSchool.class);
 				MainActivity.this.startActivityForResult(intent, PICK_SCHOOL);
@@ -256,9 +256,9 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// PickSchool signals a chosen school with result code 1, not RESULT_OK; any other result
-		// leaves the title as it is.
-		if (requestCode == PICK_SCHOOL && resultCode == 1) {
+		// PickSchool signals a chosen school with PickSchool.PICK_RESULT, not RESULT_OK; any other
+		// result leaves the title as it is.
+		if (requestCode == PICK_SCHOOL && resultCode == PickSchool.PICK_RESULT) {
 			String school = data.getStringExtra("school");
 			setSchool(school);
 		}

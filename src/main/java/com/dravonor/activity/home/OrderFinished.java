@@ -3,6 +3,7 @@ package com.dravonor.activity.home;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -187,7 +188,7 @@ public class OrderFinished extends Activity{
 			@Override
 			public void onClick(View v) {
 				lyTitle[0].setBackgroundResource(R.drawable.home_title_left_full);
-				mTitleText[0].setTextColor(0xffffffff);
+				mTitleText[0].setTextColor(Color.WHITE);
 				lyTitle[1].setBackgroundResource(R.drawable.home_title_right_empty);
 				mTitleText[1].setTextColor(0xff4a4a4a);
 				
@@ -205,7 +206,7 @@ public class OrderFinished extends Activity{
 				lyTitle[0].setBackgroundResource(R.drawable.home_title_left_empty);
 				mTitleText[0].setTextColor(0xff4a4a4a);
 				lyTitle[1].setBackgroundResource(R.drawable.home_title_right_full);
-				mTitleText[1].setTextColor(0xffffffff);
+				mTitleText[1].setTextColor(Color.WHITE);
 				
 				if(isOrderRev){
 					isOrderRev = false;

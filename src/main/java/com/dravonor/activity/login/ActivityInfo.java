@@ -110,13 +110,13 @@ public class ActivityInfo extends Activity{
 			}
 		});
 		
-		// Type 1 asks PickSchool for a school list, and the result comes back under INFO_SCHOOL.
+		// LIST_SCHOOL asks PickSchool for a school list, and the result comes back under INFO_SCHOOL.
 		txtSchool = (TextView) findViewById(R.id.info_school);
 		txtSchool.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle data = new Bundle();
-				data.putInt("type", 1);
+				data.putInt("type", PickSchool.LIST_SCHOOL);
 				intent.putExtras(data);
 				intent.setClass(ActivityInfo.this, PickSchool.class);
 				startActivityForResult(intent, INFO_SCHOOL);
@@ -130,12 +130,12 @@ public class ActivityInfo extends Activity{
 		txtDormity = (TextView) findViewById(R.id.info_dormity);
 		txtDormity.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// Dormitory choices depend on the chosen school, so the school is sent with type
-				// 2. The picker is refused until a school is set.
+				// Dormitory choices depend on the chosen school, so the school is sent with
+				// LIST_DORMITY. The picker is refused until a school is set.
 				if(school != null) {
 					Intent intent = new Intent();
 					Bundle data = new Bundle();
-					data.putInt("type", 2);
+					data.putInt("type", PickSchool.LIST_DORMITY);
 					data.putString("school", school);
 					intent.putExtras(data);
 					intent.setClass(ActivityInfo.this, PickSchool.class);
@@ -197,9 +197,9 @@ public class ActivityInfo extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 1 is accepted. Any other result, such as backing out of the picker,
-		// keeps the previous choice.
-		if(resultCode == 1) {
+		// Only PickSchool.PICK_RESULT is accepted. Any other result, such as backing out of the
+		// picker, keeps the previous choice.
+		if(resultCode == PickSchool.PICK_RESULT) {
 			if(requestCode == INFO_SCHOOL) {
 				school = data.getStringExtra("school");
 				if(school != null)

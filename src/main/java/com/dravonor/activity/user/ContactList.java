@@ -171,9 +171,9 @@ public class ContactList extends Activity{
 	 @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent data)
     {
-		 // Result code 4 from AddManActivity means a contact was added. In pick mode the new
+		 // AddManActivity.RESULT_CODE means a contact was added. In pick mode the new
 		 // contact's data is passed straight back to our caller.
-		 if(requestCode==REQUEST_CODE_2&&resultCode==4)
+		 if(requestCode==REQUEST_CODE_2&&resultCode==AddManActivity.RESULT_CODE)
 		 {
 			 if(flag)
 				 myadapter.notifyDataSetChanged();

@@ -146,7 +146,7 @@ public class RevConfirm extends Activity implements OnTouchListener {
       public void onClick(View v) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 3);
+        bundle.putInt("type", PickSchool.LIST_COMPANY);
         intent.putExtras(bundle);
         intent.setClass(RevConfirm.this, PickSchool.class);
         startActivityForResult(intent, REQUEST_CODE);
@@ -159,14 +159,14 @@ public class RevConfirm extends Activity implements OnTouchListener {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == REQUEST_CODE) {
-      // Result code 14 means RevInfo changed the profile, so the values are re-read from
-      // MySolution. Code 1 means PickSchool returned a company.
-      if (resultCode == 14) {// 修改资料
+      // RevInfo.RESULT_CODE means RevInfo changed the profile, so the values are re-read from
+      // MySolution. PickSchool.PICK_RESULT means PickSchool returned a company.
+      if (resultCode == RevInfo.RESULT_CODE) {// 修改资料
         name.setText(MySolution.name);
         phone.setText(MySolution.account);
         address.setText(MySolution.school + MySolution.dormity);
-      } else if (resultCode == 1) {// 选择快递公司
-        // data is used without a null check, so code 1 assumes an Intent was returned.
+      } else if (resultCode == PickSchool.PICK_RESULT) {// 选择快递公司
+        // data is used without a null check, so PICK_RESULT assumes an Intent was returned.
         String company = data.getStringExtra("company");
         if (company != null) {
           txtCompany.setText(company);

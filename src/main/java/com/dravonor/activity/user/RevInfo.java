@@ -105,7 +105,7 @@ public class RevInfo extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putInt("type", 1);
+				bundle.putInt("type", PickSchool.LIST_SCHOOL);
 				intent.putExtras(bundle);
 				intent.setClass(RevInfo.this, PickSchool.class);
 				startActivityForResult(intent, INFO_SCHOOL);
@@ -124,7 +124,7 @@ public class RevInfo extends Activity {
 				if (school != null) {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
-					bundle.putInt("type", 2);
+					bundle.putInt("type", PickSchool.LIST_DORMITY);
 					bundle.putString("school", school);
 					intent.putExtras(bundle);
 					intent.setClass(RevInfo.this, PickSchool.class);
@@ -171,15 +171,15 @@ public class RevInfo extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// PickSchool must return result code 1 with a "school" or "dormity" extra; any other code
-		// leaves the text unchanged.
-		if ((resultCode == 1) && (requestCode == INFO_SCHOOL)) {
+		// PickSchool must return PickSchool.PICK_RESULT with a "school" or "dormity" extra; any
+		// other code leaves the text unchanged.
+		if ((resultCode == PickSchool.PICK_RESULT) && (requestCode == INFO_SCHOOL)) {
 			school = data.getStringExtra("school");
 			if (school != null) {
 				txtSchool.setText(school);
 			}
 		}
-		if ((resultCode == 1) && (requestCode == INFO_DORMITY)) {
+		if ((resultCode == PickSchool.PICK_RESULT) && (requestCode == INFO_DORMITY)) {
 			String dormity = data.getStringExtra("dormity");
 			if (dormity != null) {
 				txtDormity.setText(dormity);

@@ -239,9 +239,9 @@ public class SendPerson extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE) {
-			// 0x70 is the result for a contact chosen from the list; the extras carry id, name,
-			// phone and address.
-			if (resultCode == 0x70) {
+			// ContactList.RESULT_CODE is the result for a contact chosen from the list; the extras
+			// carry id, name, phone and address.
+			if (resultCode == ContactList.RESULT_CODE) {
 				if (txtRev[3].getVisibility() == View.VISIBLE) {
 					txtRev[0].setVisibility(View.VISIBLE);
 					txtRev[1].setVisibility(View.VISIBLE);
@@ -256,9 +256,9 @@ public class SendPerson extends Activity {
 				txtRev[1].setText(data.getStringExtra("phone"));
 				txtRev[2].setText(data.getStringExtra("address"));
 			}
-			// 0x0e is the result after the sender's details change; they are read again from
-			// MySolution.
-			if (resultCode == 0x0e) {
+			// RevInfo.RESULT_CODE is the result after the sender's details change; they are read
+			// again from MySolution.
+			if (resultCode == RevInfo.RESULT_CODE) {
 				txtSend[0].setText(MySolution.name);
 				txtSend[1].setText(MySolution.account);
 				txtSend[2].setText(MySolution.school + " " + MySolution.dormity);
