@@ -260,9 +260,9 @@ public class HttpConnection {
 	/**
 	 * 获取charge凭证
 	 */
-	public String getResultCharge(String reqid, String channel) {
+	public String getResultCharge(String sendid, String channel) {
 		String uri = uriHead + "sendAction!getCharge?userid=" + userid
-				+ "&token=" + token + "&sendid=" + reqid + "&channel="
+				+ "&token=" + token + "&sendid=" + sendid + "&channel="
 				+ channel;
 		return httpConnectPost(uri);
 	}
@@ -317,13 +317,13 @@ public class HttpConnection {
 		return httpConnectPost(uri);
 	}
 	
-	private String getUtf(String uri) {
+	private String getUtf(String value) {
 		try {
-			uri = URLEncoder.encode(uri, "utf-8");
+			value = URLEncoder.encode(value, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return uri;
+		return value;
 	}
 	
 	public UpdataInfo renew() {

@@ -58,11 +58,11 @@ public class HttpResult {
 		return result;
 	}
 
-	public String getResult(String resultstr) {
+	public String getResult(String key) {
 		String resultStr = null;
 		try {
 			if (orgData != null) {
-				resultStr = orgData.getString(resultstr);
+				resultStr = orgData.getString(key);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -70,13 +70,13 @@ public class HttpResult {
 		return resultStr;
 	}
 
-	public String getArrayResult(String key, String resultStr) {
+	public String getArrayResult(String json, String key) {
 		String data = null;
 		JSONObject jsonObject;
 		try {
-			jsonObject = new JSONObject(key);
+			jsonObject = new JSONObject(json);
 			if (jsonObject != null) {
-				data = jsonObject.optString(resultStr);
+				data = jsonObject.optString(key);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -313,14 +313,14 @@ public class OrderFinished extends Activity{
 				// still set, so a failure does not block the other tab from showing.
 				if(mResult.isSuccessful())
 					sendList = getJson( mResult.getResult("array") );
-				revDone = true;
+				sendDone = true;
 				break;
 			case MSG_REV:
 				mResult = new HttpResult(OrderFinished.this, 
 						msg.getData().getString("rev"));
 				if(mResult.isSuccessful())
 					revList = getJson( mResult.getResult("array") );
-				sendDone = true;
+				revDone = true;
 				break;
 			}
 			
