@@ -238,7 +238,7 @@ public class OrderFinished extends Activity{
 	
 	private final class ViewHolder{
 		public View		txtHead = null;
-		public TextView txtComapny = null;
+		public TextView txtCompany = null;
 		public TextView txtTime = null;
 		public TextView txtAddress = null;
 	}
@@ -276,7 +276,7 @@ public class OrderFinished extends Activity{
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.list_order, null);
 				holder.txtHead = convertView.findViewById(R.id.order_list_head);
-				holder.txtComapny = (TextView)convertView.findViewById(R.id.order_list_name);
+				holder.txtCompany = (TextView)convertView.findViewById(R.id.order_list_name);
 				holder.txtTime = (TextView)convertView.findViewById(R.id.order_list_time);
 				holder.txtAddress = (TextView)convertView.findViewById(R.id.order_list_address);
 				convertView.setTag(holder);
@@ -287,7 +287,7 @@ public class OrderFinished extends Activity{
 			// The logo is chosen by company name, which may be the "Unkown" placeholder from
 			// `getJson`.
 			holder.txtHead.setBackgroundResource(logo.getDrawable(list.get(position).getCompany()));
-			holder.txtComapny.setText(list.get(position).getCompany());
+			holder.txtCompany.setText(list.get(position).getCompany());
 			holder.txtTime.setText(list.get(position).getTime());
 			holder.txtAddress.setText(list.get(position).getAddress());
 			

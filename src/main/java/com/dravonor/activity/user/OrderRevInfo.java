@@ -26,10 +26,10 @@ import com.dravonor.mine.OrderDetail;
 public class OrderRevInfo extends Activity {
 
   private static final int MSG_CANCEL = 1;
-  private static final int MSG_COMFIRM = 2;
+  private static final int MSG_CONFIRM = 2;
   private static final int MSG_INFO = 3;
 
-  private OrderDetail orderDetial = null;
+  private OrderDetail orderDetail = null;
 
   private TextView orderTime, name, school, dormity;
 
@@ -58,7 +58,7 @@ public class OrderRevInfo extends Activity {
         // soon as the server answers.
         while (true) {
           String strInfo =
-              (new HttpConnection()).getResultRevExpress(orderDetial.getOrderId());
+              (new HttpConnection()).getResultRevExpress(orderDetail.getOrderId());
           Message msg = new Message();
           Bundle data = new Bundle();
           data.putString("info", strInfo);
@@ -88,10 +88,10 @@ public class OrderRevInfo extends Activity {
             OrderRevInfo.this.finish();
           }
           break;
-        case MSG_COMFIRM:// 确认收货
+        case MSG_CONFIRM:// 确认收货
           isEnable = true;
           HttpResult result2 =
-              new HttpResult(OrderRevInfo.this, msg.getData().getString("comfirm"));
+              new HttpResult(OrderRevInfo.this, msg.getData().getString("confirm"));
           if (result2.isSuccessful()) {
             Toast
                 .makeText(OrderRevInfo.this, result2.getResult("message"), Toast.LENGTH_SHORT)
@@ -131,12 +131,12 @@ public class OrderRevInfo extends Activity {
     isfinished = getIntent().getBooleanExtra("finished", false);
     // An order passed in by the caller is shown at once. Without it, only the id is known and the
     // fields stay blank until the first poll.
-    orderDetial = (OrderDetail) getIntent().getSerializableExtra("order");
-    if (orderDetial == null) {
-      orderDetial = new OrderDetail();
+    orderDetail = (OrderDetail) getIntent().getSerializableExtra("order");
+    if (orderDetail == null) {
+      orderDetail = new OrderDetail();
       // The id is also stored in the shared FragmentHome.expressId field.
       FragmentHome.expressId = getIntent().getStringExtra("id");
-      orderDetial.setOrderId(FragmentHome.expressId);
+      orderDetail.setOrderId(FragmentHome.expressId);
     }
     setText();
     setBtn();
@@ -162,8 +162,8 @@ public class OrderRevInfo extends Activity {
         OrderRevInfo.this.finish();
       }
     });
-    Button btnComfirm = (Button) findViewById(R.id.btn_confirm_rev);
-    btnComfirm.setOnClickListener(new OnClickListener() {
+    Button btnConfirm = (Button) findViewById(R.id.btn_confirm_rev);
+    btnConfirm.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
         if (state == 3) {// 确认收货
@@ -174,11 +174,11 @@ public class OrderRevInfo extends Activity {
               @Override
               public void run() {
                 String http =
-                    (new HttpConnection()).getResultOrderConfirm(orderDetial.getOrderId());
+                    (new HttpConnection()).getResultOrderConfirm(orderDetail.getOrderId());
                 Message msg = new Message();
                 Bundle data = new Bundle();
-                data.putString("comfirm", http);
-                msg.what = MSG_COMFIRM;
+                data.putString("confirm", http);
+                msg.what = MSG_CONFIRM;
                 msg.setData(data);
                 mHandler.sendMessage(msg);
               }
@@ -193,7 +193,7 @@ public class OrderRevInfo extends Activity {
     // Finished orders hide the actions. Hidden views still hold their space because INVISIBLE is
     // used.
     if (isfinished) {
-      btnComfirm.setVisibility(View.INVISIBLE);
+      btnConfirm.setVisibility(View.INVISIBLE);
     }
     TextView cancel = (TextView) findViewById(R.id.rev_order_cancel);
     cancel.setOnClickListener(new OnClickListener() {
@@ -207,7 +207,7 @@ public class OrderRevInfo extends Activity {
             @Override
             public void run() {
               String http =
-                  (new HttpConnection()).getResultExpressCancel(orderDetial.getOrderId());
+                  (new HttpConnection()).getResultExpressCancel(orderDetail.getOrderId());
               Message msg = new Message();
               Bundle data = new Bundle();
               data.putString("cancel", http);
@@ -240,20 +240,20 @@ public class OrderRevInfo extends Activity {
 
   private void setText() {
     orderTime = (TextView) findViewById(R.id.order_rev_time);
-    orderTime.setText(orderDetial.getTimeOrder());
+    orderTime.setText(orderDetail.getTimeOrder());
     company = (TextView) findViewById(R.id.order_rev_company);
-    company.setText(orderDetial.getCompany());
+    company.setText(orderDetail.getCompany());
     school = (TextView) findViewById(R.id.order_rev_address1);
-    school.setText(orderDetial.getSchool());
+    school.setText(orderDetail.getSchool());
     dormity = (TextView) findViewById(R.id.order_rev_address2);
-    dormity.setText(orderDetial.getDormity());
+    dormity.setText(orderDetail.getDormity());
     // date is looked up but never filled.
     date = (TextView) findViewById(R.id.order_rev_time1);
 
     time = (TextView) findViewById(R.id.order_rev_time2);
-    time.setText(orderDetial.getTimeRev());
+    time.setText(orderDetail.getTimeRev());
     name = (TextView) findViewById(R.id.order_info_name);
-    name.setText(orderDetial.getName());
+    name.setText(orderDetail.getName());
     txtState = (TextView) findViewById(R.id.order_rev_state);
   }
 }

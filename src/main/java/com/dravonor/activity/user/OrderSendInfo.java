@@ -30,11 +30,11 @@ public class OrderSendInfo extends Activity {
   private static final int MSG_CANCEL = 0;
   private static final int MSG_INFO = 1;
 
-  private OrderDetail orderDetial = null;
+  private OrderDetail orderDetail = null;
 
   private TextView orderTime, name, school, dormity;
 
-  private TextView yuguPrize, realPrize;
+  private TextView yuguPrice, realPrice;
   private TextView company, date, time;
   private TextView txtState, logi;
 
@@ -56,7 +56,7 @@ public class OrderSendInfo extends Activity {
       try {
         while (true) {
           String strInfo =
-              (new HttpConnection()).getResultSendExpress(orderDetial.getOrderId());
+              (new HttpConnection()).getResultSendExpress(orderDetail.getOrderId());
           Message msg = new Message();
           Bundle data = new Bundle();
           data.putString("info", strInfo);
@@ -100,9 +100,9 @@ public class OrderSendInfo extends Activity {
             String obj = result.getResult("obj");
             // Prices arrive as integer cents and are shown divided by 100, e.g. "1250" becomes
             // ¥12.5.
-            yuguPrize.setText(getString(R.string.renmenbi) + getMoney(result
+            yuguPrice.setText(getString(R.string.renmenbi) + getMoney(result
                     .getArrayResult(obj, "send_price")));
-            realPrize.setText(getString(R.string.renmenbi) + getMoney(result
+            realPrice.setText(getString(R.string.renmenbi) + getMoney(result
                 .getArrayResult(obj, "send_real_price")));
             state =
                 getInteger(result.getArrayResult(obj, "send_status"));
@@ -136,11 +136,11 @@ public class OrderSendInfo extends Activity {
     // destroyed.
     instance = this;
     isFinished = getIntent().getBooleanExtra("finished", false);
-    orderDetial = (OrderDetail) getIntent().getSerializableExtra("order");
-    if (orderDetial == null) {
-      orderDetial = new OrderDetail();
+    orderDetail = (OrderDetail) getIntent().getSerializableExtra("order");
+    if (orderDetail == null) {
+      orderDetail = new OrderDetail();
       FragmentHome.expressId = getIntent().getStringExtra("id");
-      orderDetial.setOrderId(FragmentHome.expressId);
+      orderDetail.setOrderId(FragmentHome.expressId);
     }
     setText();
     setBtn();
@@ -197,7 +197,7 @@ public class OrderSendInfo extends Activity {
             @Override
             public void run() {
               String http =
-                  (new HttpConnection()).getResultSendCancel(orderDetial.getOrderId());
+                  (new HttpConnection()).getResultSendCancel(orderDetail.getOrderId());
               Message msg = new Message();
               Bundle data = new Bundle();
               data.putString("cancel", http);
@@ -248,20 +248,20 @@ public class OrderSendInfo extends Activity {
 
   private void setText() {
     orderTime = (TextView) findViewById(R.id.order_time);
-    orderTime.setText(orderDetial.getTimeOrder());
+    orderTime.setText(orderDetail.getTimeOrder());
     company = (TextView) findViewById(R.id.order_send_company);
-    company.setText(orderDetial.getCompany());
+    company.setText(orderDetail.getCompany());
     school = (TextView) findViewById(R.id.order_send_address1);
-    school.setText(orderDetial.getSchool());
+    school.setText(orderDetail.getSchool());
     dormity = (TextView) findViewById(R.id.order_send_address2);
-    dormity.setText(orderDetial.getDormity());
+    dormity.setText(orderDetail.getDormity());
     date = (TextView) findViewById(R.id.order_send_time1);
     time = (TextView) findViewById(R.id.order_send_time2);
-    time.setText(orderDetial.getTimeRev());
+    time.setText(orderDetail.getTimeRev());
     name = (TextView) findViewById(R.id.order_send_name);
-    name.setText(orderDetial.getName());
-    yuguPrize = (TextView) findViewById(R.id.order_send_yugu);
-    realPrize = (TextView) findViewById(R.id.order_info_price);
+    name.setText(orderDetail.getName());
+    yuguPrice = (TextView) findViewById(R.id.order_send_yugu);
+    realPrice = (TextView) findViewById(R.id.order_info_price);
     txtState = (TextView) findViewById(R.id.order_send_state);
     logi = (TextView) findViewById(R.id.order_send_logistics);
   }

@@ -46,7 +46,7 @@ public class SendConfirm extends Activity implements View.OnTouchListener {
 	private static EditText edtComment;
 	private static TextView txtTime;
 	private static String timePeriod;
-	private TextView[] txtRev, txtSend, txtSpacial;
+	private TextView[] txtRev, txtSend, txtSpecial;
 	private static Button btn;
 	private static SendConfirm instance = null;
 
@@ -208,11 +208,11 @@ public class SendConfirm extends Activity implements View.OnTouchListener {
 		mDate.setOnTouchListener(this);
 		edtComment = (EditText) findViewById(R.id.edt_comment);
 		edtComment.clearFocus();
-		txtSpacial = new TextView[4];
-		txtSpacial[0] = (TextView) findViewById(R.id.edt_btn_1);
-		txtSpacial[1] = (TextView) findViewById(R.id.edt_btn_2);
-		txtSpacial[2] = (TextView) findViewById(R.id.edt_btn_3);
-		txtSpacial[3] = (TextView) findViewById(R.id.edt_btn_4);
+		txtSpecial = new TextView[4];
+		txtSpecial[0] = (TextView) findViewById(R.id.edt_btn_1);
+		txtSpecial[1] = (TextView) findViewById(R.id.edt_btn_2);
+		txtSpecial[2] = (TextView) findViewById(R.id.edt_btn_3);
+		txtSpecial[3] = (TextView) findViewById(R.id.edt_btn_4);
 	}
 
 	private boolean[] iSpecial = new boolean[4];
@@ -229,12 +229,12 @@ public class SendConfirm extends Activity implements View.OnTouchListener {
 				String sp = "&" + getApplication().getString(R.string.special_0);
 				if (!iSpecial[0]) {
 					lySpecial[0].setBackgroundResource(R.drawable.edt_btn_frame_selected);
-					txtSpacial[0].setTextColor(0xffffca28);
+					txtSpecial[0].setTextColor(0xffffca28);
 					iSpecial[0] = true;
 					edtComment.append(sp);
 				} else {
 					lySpecial[0].setBackgroundResource(R.drawable.edit_btn_frame);
-					txtSpacial[0].setTextColor(0xff9c9c9c);
+					txtSpecial[0].setTextColor(0xff9c9c9c);
 					iSpecial[0] = false;
 					// Rewrites the whole comment with every occurrence of this tag removed,
 					// including copies typed by hand.
@@ -251,12 +251,12 @@ public class SendConfirm extends Activity implements View.OnTouchListener {
 				String sp = "&" + getApplication().getString(R.string.special_1);
 				if (!iSpecial[1]) {
 					lySpecial[1].setBackgroundResource(R.drawable.edt_btn_frame_selected);
-					txtSpacial[1].setTextColor(0xffffca28);
+					txtSpecial[1].setTextColor(0xffffca28);
 					iSpecial[1] = true;
 					edtComment.append(sp);
 				} else {
 					lySpecial[1].setBackgroundResource(R.drawable.edit_btn_frame);
-					txtSpacial[1].setTextColor(0xff9c9c9c);
+					txtSpecial[1].setTextColor(0xff9c9c9c);
 					iSpecial[1] = false;
 					edtComment.setText(minus(sp));
 				}
@@ -270,12 +270,12 @@ public class SendConfirm extends Activity implements View.OnTouchListener {
 				String sp = "&" + getApplication().getString(R.string.special_2);
 				if (!iSpecial[2]) {
 					lySpecial[2].setBackgroundResource(R.drawable.edt_btn_frame_selected);
-					txtSpacial[2].setTextColor(0xffffca28);
+					txtSpecial[2].setTextColor(0xffffca28);
 					iSpecial[2] = true;
 					edtComment.append(sp);
 				} else {
 					lySpecial[2].setBackgroundResource(R.drawable.edit_btn_frame);
-					txtSpacial[2].setTextColor(0xff9c9c9c);
+					txtSpecial[2].setTextColor(0xff9c9c9c);
 					iSpecial[2] = false;
 					edtComment.setText(minus(sp));
 				}
@@ -289,12 +289,12 @@ public class SendConfirm extends Activity implements View.OnTouchListener {
 				String sp = "&" + getApplication().getString(R.string.special_3);
 				if (!iSpecial[3]) {
 					lySpecial[3].setBackgroundResource(R.drawable.edt_btn_frame_selected);
-					txtSpacial[3].setTextColor(0xffffca28);
+					txtSpecial[3].setTextColor(0xffffca28);
 					iSpecial[3] = true;
 					edtComment.append(sp);
 				} else {
 					lySpecial[3].setBackgroundResource(R.drawable.edit_btn_frame);
-					txtSpacial[3].setTextColor(0xff9c9c9c);
+					txtSpecial[3].setTextColor(0xff9c9c9c);
 					iSpecial[3] = false;
 					edtComment.setText(minus(sp));
 				}
