@@ -137,18 +137,18 @@ public class FragmentHome extends Fragment {
         // item click事件
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
                 // The list view is a pull-to-refresh view whose header occupies row 0, so the
                 // clicked position is shifted down by one to index revList or sendList; clicking
                 // the header itself gives -1.
-                arg2 = arg2 - 1;
+                position = position - 1;
                 if (flag) {
                     Intent intent = new Intent(getActivity(),
                             OrderRevInfo.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("order", revList.get(arg2));
-                    expressId = revList.get(arg2).getOrderId();
+                    bundle.putSerializable("order", revList.get(position));
+                    expressId = revList.get(position).getOrderId();
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else {
@@ -156,8 +156,8 @@ public class FragmentHome extends Fragment {
                             getActivity(),
                             OrderSendInfo.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("order", sendList.get(arg2));
-                    expressId = sendList.get(arg2).getOrderId();
+                    bundle.putSerializable("order", sendList.get(position));
+                    expressId = sendList.get(position).getOrderId();
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -233,18 +233,18 @@ public class FragmentHome extends Fragment {
                     OrderDetail order = new OrderDetail();
                     order.setUserid(HttpConnection.userid);
                     // company
-                    String com1 = obj.optString("express_company");
+                    String company = obj.optString("express_company");
                     // Falls back from express_company to send_express_company, then to "Unkown",
                     // so every order carries a non-empty company used for the logo lookup.
-                    if (com1 == null || com1.equals("")) {
-                        String com2 = obj.optString("send_express_company");
-                        if (com2 == null || com2.equals("")) {
-                            com1= "Unkown";
+                    if (company == null || company.equals("")) {
+                        String sendCompany = obj.optString("send_express_company");
+                        if (sendCompany == null || sendCompany.equals("")) {
+                            company= "Unkown";
                         }else{
-                            com1 = com2;
+                            company = sendCompany;
                         }
                     }
-                    order.setCompany(com1);
+                    order.setCompany(company);
                     // person
                     order.setName(MySolution.name);
                     order.setSchool(MySolution.school);
@@ -254,11 +254,11 @@ public class FragmentHome extends Fragment {
                     // Same fallback as the company: express_time_bond, then send_time_period, then
                     // "Unkown".
                     if (time == null || time.isEmpty()) {
-                        String time2 = obj.optString("send_time_period");
-                        if (time2 == null || time2.equals("")) {
+                        String sendTime = obj.optString("send_time_period");
+                        if (sendTime == null || sendTime.equals("")) {
                             time="Unkown";
                         }else{
-                            time = time2;
+                            time = sendTime;
                         }
                     }
                     order.setTimeRev(time);

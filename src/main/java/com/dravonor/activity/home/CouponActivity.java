@@ -255,14 +255,14 @@ public class CouponActivity extends Activity  implements IWXAPIEventHandler{
 	};
 
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 
 	}
 
 	@Override
-	public void onResp(BaseResp arg0) {
+	public void onResp(BaseResp resp) {
 		// Error codes other than these three show no message.
-		switch (arg0.errCode) {
+		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			Toast.makeText(this, R.string.share_success, Toast.LENGTH_SHORT).show();
 			break;

@@ -33,8 +33,8 @@ public class MidTab extends Activity{
 			}
 		});
 		
-		Button btn1 = (Button) findViewById(R.id.btn_daiji);
-		btn1.setOnClickListener(new OnClickListener() {			
+		Button btnSend = (Button) findViewById(R.id.btn_daiji);
+		btnSend.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				if (HttpConnection.token != null) {
@@ -50,8 +50,8 @@ public class MidTab extends Activity{
 			}
 		});		
 		
-		Button btn2 = (Button) findViewById(R.id.btn_dailing);
-		btn2.setOnClickListener(new OnClickListener() {			
+		Button btnRev = (Button) findViewById(R.id.btn_dailing);
+		btnRev.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				if (HttpConnection.token != null) {

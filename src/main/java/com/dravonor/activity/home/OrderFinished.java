@@ -68,17 +68,17 @@ public class OrderFinished extends Activity{
 		listview.setAdapter(myadapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if(flag){
 					Intent intent = new Intent(OrderFinished.this, OrderRevInfo.class);
 					intent.putExtra("finished", true);	
-					intent.putExtra("id", list.get(arg2).getOrderid());
+					intent.putExtra("id", list.get(position).getOrderid());
 					startActivity(intent);
 				}else{
 					Intent intent = new Intent(OrderFinished.this, OrderSendInfo.class);
 					intent.putExtra("finished", true);	
-					intent.putExtra("id", list.get(arg2).getOrderid());
+					intent.putExtra("id", list.get(position).getOrderid());
 					startActivity(intent);
 				}
 			}
@@ -129,16 +129,16 @@ public class OrderFinished extends Activity{
 					// Receive orders carry `express_company` and send orders
 					// `send_express_company`, so both are tried before falling back to a
 					// placeholder.
-					String com1 = obj.optString("express_company");
-					if(com1==null || com1.equals("")){
-						String com2 = obj.optString("send_express_company");
-						if(com2==null || com2.equals("")){
-							com1 = "Unkown";
+					String company = obj.optString("express_company");
+					if(company==null || company.equals("")){
+						String sendCompany = obj.optString("send_express_company");
+						if(sendCompany==null || sendCompany.equals("")){
+							company = "Unkown";
 						}else{
-							com1 = com2;
+							company = sendCompany;
 						}
 					}
-					order.setCompany(com1);
+					order.setCompany(company);
 					// Name, school and dorm come from the current user's profile, not from the
 					// response, so every row shows the same address.
 					order.setName(MySolution.name);
@@ -149,11 +149,11 @@ public class OrderFinished extends Activity{
 					// `send_time_period`.
 					String time = obj.optString("express_time_bond");
 					if(time==null || time.equals("")){
-						String time2 = obj.optString("send_time_period");
-						if(time2==null || time2.equals("")){
+						String sendTime = obj.optString("send_time_period");
+						if(sendTime==null || sendTime.equals("")){
 							time = "Unkown";
 						}else{
-							time = time2;
+							time = sendTime;
 						}
 					}
 					order.setTimeRev(time);

@@ -123,11 +123,11 @@ public class PickSchool extends Activity{
 					listview.setAdapter(myadapter);
 					listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							// Highlight the picked row first, then close after 300 ms so the dot
 							// is visible before the screen goes away.
-							dotPosition = arg2;
+							dotPosition = position;
 							myadapter.notifyDataSetChanged();
 							mHandler.sendEmptyMessageDelayed(MSG_DELAY, 300);
 						}

@@ -71,7 +71,7 @@ public class ActivityInfo extends Activity{
 		
 		btnNext = (Button) findViewById(R.id.btn_info);
 		btnNext.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Without a token the form is not sent, and the user is taken to the login screen
 				// instead.
 				if(HttpConnection.token != null) {

@@ -73,7 +73,7 @@ public class ActivityLogin extends Activity{
 		
 		btnLogin = (Button) findViewById(R.id.btn_login);
 		btnLogin.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final String account = edtAccount.getText().toString().trim();
 				final String password = edtPassword.getText().toString().trim();
 				
@@ -124,7 +124,7 @@ public class ActivityLogin extends Activity{
 		
 		TextView getPassword = (TextView) findViewById(R.id.txt_get_password);
 		getPassword.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(ActivityLogin.this, PasswordGet.class);
 				startActivity(intent);
 			}

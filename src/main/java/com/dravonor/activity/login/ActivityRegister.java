@@ -37,8 +37,8 @@ public class ActivityRegister extends Activity{
 	private static final int MSG_VALIDATE = 2;
 	private static final int MSG_DELAY = 3;
 	
-	private Button btn1;
-	private Button btn2;
+	private Button btnRegister;
+	private Button btnValidate;
 	private EditText edtPhone;
 	private EditText edtValidate;
 	private EditText edtPassword1;
@@ -57,8 +57,8 @@ public class ActivityRegister extends Activity{
 		edtPassword1 = (EditText) findViewById(R.id.reg_password1);
 		edtPassword2 = (EditText) findViewById(R.id.reg_password2);
 		
-		btn1 = (Button) findViewById(R.id.btn_get_login);
-		btn1.setOnClickListener(new OnClickListener() {
+		btnRegister = (Button) findViewById(R.id.btn_get_login);
+		btnRegister.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 				// Trimmed, like the account and password later saved in getJson.
@@ -104,16 +104,16 @@ public class ActivityRegister extends Activity{
 			}
 		});
 		
-		btn2 = (Button) findViewById(R.id.btn_validate);
-		btn2.setOnClickListener(new OnClickListener() {
+		btnValidate = (Button) findViewById(R.id.btn_validate);
+		btnValidate.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final String phone = edtPhone.getText().toString();
 				if(phone != null && !phone.equals("")) {
 					if(MySolution.isMobileNO(phone)) {
 						// 发送短信需要在客户端处理按钮属性并开启线程
-						btn2.setEnabled(false);
-						btn2.setBackgroundResource(R.drawable.btn_disable);
+						btnValidate.setEnabled(false);
+						btnValidate.setBackgroundResource(R.drawable.btn_disable);
 						// The countdown thread posts MSG_DELAY about once a second, counting from
 						// 60 down to 0.
 						myThread = new MyThread();
@@ -200,9 +200,9 @@ public class ActivityRegister extends Activity{
 					// On failure the countdown is stopped and the button is restored at once,
 					// instead of after 60 seconds.
 					myThread.interrupt();
-					btn2.setEnabled(true);
-					btn2.setText(R.string.get_validate);
-					btn2.setBackgroundResource(R.drawable.btn_background);
+					btnValidate.setEnabled(true);
+					btnValidate.setText(R.string.get_validate);
+					btnValidate.setBackgroundResource(R.drawable.btn_background);
 				}
 				break;
 			case MSG_DELAY:
@@ -211,12 +211,12 @@ public class ActivityRegister extends Activity{
 				// the button.
 				if(second > 0) {
 					String delay = getString(R.string.validate_delay);
-					btn2.setText(second + delay);
+					btnValidate.setText(second + delay);
 				}
 				else {
-					btn2.setEnabled(true);
-					btn2.setText(R.string.get_validate);
-					btn2.setBackgroundResource(R.drawable.btn_background);	
+					btnValidate.setEnabled(true);
+					btnValidate.setText(R.string.get_validate);
+					btnValidate.setBackgroundResource(R.drawable.btn_background);	
 				}
 				break;		
 			}

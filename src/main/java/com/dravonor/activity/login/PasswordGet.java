@@ -46,18 +46,16 @@ public class PasswordGet extends Activity{
 				final String validate=edtValidate.getText().toString().trim();
 				final String password=edtPassword.getText().toString().trim();
 				// The trimmed values are checked here and sent by the request thread below.
-				boolean b=getChecked(account, validate, password);
 				//判断是否有空数据
-				if(b)
+				if(getChecked(account, validate, password))
 				{
-					boolean b1=MySolution.isMobileNO(account);
 					//手机号的判断
-					if(b1)
+					if(MySolution.isMobileNO(account))
 					{
 						// Network calls run off the main thread; the result returns to the UI
 						// thread through mHandler as a MSG_RELOGIN message carrying the raw
 						// response under "relogin".
-						Thread td=new Thread(new Runnable() {
+						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								HttpConnection httpConnection=new HttpConnection();
@@ -70,8 +68,7 @@ public class PasswordGet extends Activity{
 								msg.setData(data);
 								mHandler.sendMessage(msg);
 							}
-						});
-						td.start();
+						}).start();
 					}
 					else
 						Toast.makeText(PasswordGet.this, R.string.number_error, Toast.LENGTH_SHORT).show();
@@ -93,8 +90,7 @@ public class PasswordGet extends Activity{
 				// getText().toString() does not give null here.
 				if(!phone.equals("")&&phone!=null)
 				{
-					boolean b=MySolution.isMobileNO(phone);
-					if(b)
+					if(MySolution.isMobileNO(phone))
 					{
 						// The button stays disabled until the countdown reaches 0 or the code
 						// request fails, which stops repeated code requests.
@@ -104,7 +100,7 @@ public class PasswordGet extends Activity{
 						// only stopped when a failed MSG_VALIDATE interrupts myThread.
 						myThread=new MyThread();
 						myThread.start();
-						Thread td=new Thread(new Runnable() {
+						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								HttpConnection httpConnection=new HttpConnection();
@@ -116,8 +112,7 @@ public class PasswordGet extends Activity{
 								msg.setData(data);
 								mHandler.sendMessage(msg);
 							}
-						});
-						td.start();
+						}).start();
 					}
 					else
 					{

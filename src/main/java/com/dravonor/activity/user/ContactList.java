@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 //联系人列表
 public class ContactList extends Activity{
-	private static final int REQUEST_CODE_2=3;
+	private static final int REQUEST_CODE=3;
 	public static final int RESULT_CODE=112;
     /**
      * Static, so the list outlives this activity and is shared by every instance. getJson replaces
@@ -61,7 +61,7 @@ public class ContactList extends Activity{
 			public void onClick(View v) {
 				Intent intent=new Intent();
 				intent.setClass(ContactList.this, AddManActivity.class);
-				startActivityForResult(intent, REQUEST_CODE_2);
+				startActivityForResult(intent, REQUEST_CODE);
 			}
 		});
 	}
@@ -173,7 +173,7 @@ public class ContactList extends Activity{
     {
 		 // AddManActivity.RESULT_CODE means a contact was added. In pick mode the new
 		 // contact's data is passed straight back to our caller.
-		 if(requestCode==REQUEST_CODE_2&&resultCode==AddManActivity.RESULT_CODE)
+		 if(requestCode==REQUEST_CODE&&resultCode==AddManActivity.RESULT_CODE)
 		 {
 			 if(flag)
 				 myadapter.notifyDataSetChanged();

@@ -34,8 +34,8 @@ public class OrderPay extends Activity
 				finish();
 			}
 		});
-		LinearLayout btn1=(LinearLayout) findViewById(R.id.pay_weixin);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		LinearLayout btnWeixin=(LinearLayout) findViewById(R.id.pay_weixin);
+		btnWeixin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(isEnable)
@@ -59,8 +59,8 @@ public class OrderPay extends Activity
 			}
 		});
 		//支付宝支付
-		LinearLayout btn2=(LinearLayout) findViewById(R.id.pay_zhifubao);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout btnAlipay=(LinearLayout) findViewById(R.id.pay_zhifubao);
+		btnAlipay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(isEnable)

@@ -123,8 +123,8 @@ public class RevConfirm extends Activity implements OnTouchListener {
     RadioGroup group = (RadioGroup) this.findViewById(R.id.rev_radioGroup);
     group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(RadioGroup arg0, int arg1) {
-        int radioButtonId = arg0.getCheckedRadioButtonId();
+      public void onCheckedChanged(RadioGroup group, int checkedId) {
+        int radioButtonId = group.getCheckedRadioButtonId();
         // 根据ID获取RadioButton的实例
         RadioButton rb = (RadioButton) findViewById(radioButtonId);
         timePeriod = rb.getText().toString();

@@ -174,8 +174,8 @@ public class SendConfirm extends Activity implements View.OnTouchListener {
 		RadioGroup group = (RadioGroup) findViewById(R.id.send_radioGroup);
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				int radioButtonId = arg0.getCheckedRadioButtonId();
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				int radioButtonId = group.getCheckedRadioButtonId();
 				RadioButton rb = (RadioButton) findViewById(radioButtonId);
 				// Replaces the default period set in onCreate, which is send_radio0.
 				timePeriod = rb.getText().toString();
@@ -307,12 +307,12 @@ public class SendConfirm extends Activity implements View.OnTouchListener {
 	 * expression, so special characters in a tag change what matches.
 	 */
 	private String minus(String txt) {
-		String com1 = edtComment.getText().toString();
-		if (txt != null && com1 != null && com1.contains(txt)) {
-			com1 = com1.replaceAll(txt, "");
+		String comment = edtComment.getText().toString();
+		if (txt != null && comment != null && comment.contains(txt)) {
+			comment = comment.replaceAll(txt, "");
 			Log.d("minus", txt);
 		}
-		return com1;
+		return comment;
 	}
 
 	private void setTitle() {
