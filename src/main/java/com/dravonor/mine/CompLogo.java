@@ -24,7 +24,7 @@ public class CompLogo {
 		int drawable = R.drawable.express_others;
 		// 如果没有该快递则使用默认logo
 		
-		if (!(null == company)) {
+		if (company != null) {
 			
 			// Checks run in order and the first match wins, so a name containing several keys gets
 			// the earliest one's logo; "EMS" is matched literally, not from resources.

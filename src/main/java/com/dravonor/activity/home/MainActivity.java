@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -127,7 +126,7 @@ public class MainActivity extends FragmentActivity {
 		fragmentList.add(mFragment[0]);
 		fragmentList.add(mFragment[1]);
 
-		mEnvelope = (View) findViewById(R.id.envelope);
+		mEnvelope = findViewById(R.id.envelope);
 		mEnvelope.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -217,9 +216,9 @@ public class MainActivity extends FragmentActivity {
 		mTabLayout = new View[3];
 		// Index 1 is the middle button, which opens MidTab instead of a page, so page 1 (Mine)
 		// belongs to tab 2.
-		mTabLayout[0] = (LinearLayout) findViewById(R.id.lay1);
-		mTabLayout[1] = (RelativeLayout) findViewById(R.id.lay2);
-		mTabLayout[2] = (LinearLayout) findViewById(R.id.lay3);
+		mTabLayout[0] = findViewById(R.id.lay1);
+		mTabLayout[1] = findViewById(R.id.lay2);
+		mTabLayout[2] = findViewById(R.id.lay3);
 
 		// 首页
 		mTabLayout[0].setOnClickListener(new OnClickListener() {

@@ -62,7 +62,7 @@ public class PickSchool extends Activity{
 		setTitle();
 		
 		txtTip = (TextView)findViewById(R.id.school_tip);
-		view = (View)findViewById(R.id.View1);
+		view = findViewById(R.id.View1);
 		listview = (ListView)findViewById(R.id.list_school);
 		
 		
@@ -238,7 +238,7 @@ public class PickSchool extends Activity{
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.list_school, null);
 				holder.txtName = (TextView)convertView.findViewById(R.id.text_school);
-				holder.vDot = (View)convertView.findViewById(R.id.list_dot);
+				holder.vDot = convertView.findViewById(R.id.list_dot);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder)convertView.getTag();
