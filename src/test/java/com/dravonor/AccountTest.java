@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Jobs 3 to 6: login, registration with the SMS code and profile, password recovery, pickers. */
+/** Login, registration with the SMS code and profile, password recovery, pickers. */
 public class AccountTest extends AppTest {
 
 	@Test

@@ -27,7 +27,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 11 to 14: the Mine page, coupons, suggestions, messages; and HttpResult's rules. */
+/** The Mine page, coupons, suggestions, messages; and HttpResult's rules. */
 public class MineTest extends AppTest {
 
 	@Test

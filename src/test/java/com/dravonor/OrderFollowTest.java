@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 10: the home lists, order details with their state gates, payment, review, finished list. */
+/** The home lists, order details with their state gates, payment, review, finished list. */
 public class OrderFollowTest extends AppTest {
 
 	@Test

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7 to 9: a pickup order, a send order, and the receivers. */
+/** A pickup order, a send order, and the receivers. */
 public class OrderTest extends AppTest {
 
 	@Test

@@ -18,7 +18,7 @@ import com.dravonor.mine.MySolution;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the launcher restores the session; the main screen's title, tabs and logout. */
+/** The launcher restores the session; the main screen's title, tabs and logout. */
 public class StartAndMainTest extends AppTest {
 
 	@Test
