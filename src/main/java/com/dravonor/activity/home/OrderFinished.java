@@ -46,11 +46,10 @@ public class OrderFinished extends Activity{
 	private List<ItemOrder> sendList = null;
 	private boolean revDone = false;
 	private boolean sendDone = false;
-	private boolean flag = true;
 	/**
-	 * The selected tab; like `flag`, it starts at true on every instance of this screen.
+	 * The selected tab, true for pickups; it starts at true on every instance of this screen.
 	 */
-	private boolean isOrderRev = true;
+	private boolean flag = true;
 	
 	private static final int MSG_SEND = 1;
 	private static final int MSG_REV = 2;
@@ -194,9 +193,8 @@ public class OrderFinished extends Activity{
 				
 				// Only rebuild when the tab actually changes; tapping the active tab just repaints
 				// the header.
-				if(!isOrderRev){
-					isOrderRev = true;
-					adapterChange(isOrderRev);
+				if(!flag){
+					adapterChange(true);
 				}
 			}
 		});		
@@ -208,9 +206,8 @@ public class OrderFinished extends Activity{
 				lyTitle[1].setBackgroundResource(R.drawable.home_title_right_full);
 				mTitleText[1].setTextColor(Color.WHITE);
 				
-				if(isOrderRev){
-					isOrderRev = false;
-					adapterChange(isOrderRev);
+				if(flag){
+					adapterChange(false);
 				}
 			}
 		});
